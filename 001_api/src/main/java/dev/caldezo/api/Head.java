@@ -1,0 +1,18 @@
+package dev.caldezo.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Defines a HEAD request with the given path.
+ * 
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Head {
+
+    /** the path of the request */
+    public String value() default "";
+}

@@ -1,0 +1,8 @@
+package dev.caldezo.api;
+
+public interface SimpleObjectMapper {
+
+    String toJson(Object object);
+
+    <T> T fromJson(String responseString, Class<T> clazz);
+}

@@ -1,0 +1,8 @@
+package dev.caldezo.api;
+
+public class FailedWaitForRecordMetadataException extends RuntimeException {
+	
+	public FailedWaitForRecordMetadataException(Exception e) {
+		super(e);
+	}
+}

@@ -1,0 +1,7 @@
+package dev.caldezo.cli;
+
+public class Version {
+
+	public static final String VERSION = "20230618T214336Z";
+
+}

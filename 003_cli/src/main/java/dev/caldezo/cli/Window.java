@@ -1,0 +1,135 @@
+package dev.caldezo.cli;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.WindowConstants;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.SimpleAttributeSet;
+
+import picocli.CommandLine;
+
+/** runs the CLI inside a normal window */
+public class Window extends JFrame {
+
+	public Window() {
+		this.setTitle("nimbusware console");
+		this.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		this.setExtendedState( this.getExtendedState()|JFrame.MAXIMIZED_BOTH );
+
+		JPanel mainPanel = new JPanel(new BorderLayout());
+
+		getContentPane().add(mainPanel);
+
+
+		List<Character> chars = new ArrayList<>();
+		AtomicInteger maxSize = new AtomicInteger(1024);
+		LinkedBlockingQueue<List<Character>> arrayQ = new LinkedBlockingQueue<>();
+		InputStream in = new InputStream() {
+			@Override
+			public int read(byte[] b) {
+				maxSize.set(b.length);
+				try {
+					List<Character> chars = arrayQ.take();
+					if (chars.size() > b.length) {
+						throw new RuntimeException("how did that happen? " + chars.size() + ", " + b.length);
+					}
+					for (int i=0; i<chars.size(); i++) {
+						b[i] = (byte)chars.get(i).charValue();
+					}
+					return chars.size();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			
+			@Override
+			public int read() {
+				// unsupported since callers should call read(byte[])
+				throw new UnsupportedOperationException();
+			}
+		};
+
+		JTextPane textPane = new JTextPane();
+		textPane.addKeyListener(new KeyListener() {
+			
+			@Override
+			public void keyTyped(KeyEvent e) {
+				try {
+					chars.add(e.getKeyChar());
+					arrayQ.put(new ArrayList<>(chars));
+					chars.clear();
+				} catch (InterruptedException e1) {
+					throw new RuntimeException(e1);
+				}
+			}
+			
+			@Override
+			public void keyReleased(KeyEvent e) {
+			}
+			
+			@Override
+			public void keyPressed(KeyEvent e) {
+			}
+		});
+
+		textPane.setEditable(true);
+		mainPanel.add(new JScrollPane(textPane));
+
+		MessageConsole mc = new MessageConsole(textPane);
+		mc.redirectOut();
+		mc.redirectErr(Color.RED, null);
+		mc.setMessageLines(100);
+
+		OutputStream out = new OutputStream() {
+			@Override
+			public void write(int b) {
+				try {
+					textPane.getStyledDocument()
+					.insertString(textPane.getStyledDocument().getLength(), String.valueOf((char)b), new SimpleAttributeSet());
+				} catch (BadLocationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		System.setOut(new PrintStream(out));
+
+		OutputStream err = new OutputStream() {
+			@Override
+			public void write(int b) {
+				try {
+					textPane.getStyledDocument()
+						.insertString(textPane.getStyledDocument().getLength(), String.valueOf((char)b), new SimpleAttributeSet());
+				} catch (BadLocationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		System.setErr(new PrintStream(err));
+
+		this.setVisible(true);
+		textPane.requestFocusInWindow();
+		
+		int exitCode = new CommandLine(new Cli(true, in, System.out)).execute(new String[0]);
+		System.out.println("Finished with exit code " + exitCode + ". You can now close the window.");
+
+	}
+
+	public static void main(String[] args) {
+		new Window();
+	}
+
+}
