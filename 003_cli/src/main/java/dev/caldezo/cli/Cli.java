@@ -103,7 +103,7 @@ public class Cli implements Callable<Integer> {
             System.err.println("TODO console is null");
         }
 
-        terminal = TerminalBuilder.terminal();
+        terminal = skipConsole ? TerminalBuilder.builder().streams(in, out).build() : TerminalBuilder.terminal();
 
         rebuildReader();
 
