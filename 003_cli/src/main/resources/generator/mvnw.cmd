@@ -1,0 +1,2 @@
+@REM runs the installed Maven with the given arguments
+@mvn %*
