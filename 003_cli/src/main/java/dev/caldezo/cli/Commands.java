@@ -114,6 +114,9 @@ public enum Commands {
     deploy((cmd, cli) -> {
         new DeployCommand(cli.getLoginCommand()).deploy(cmd, cli);
     }, "       Deploys the given file or directory, optionally watching the directory. Type `deploy` for details."),
+    deploydocker((cmd, cli) -> {
+        new DeployDockerCommand(cli.getLoginCommand()).deploy(cmd, cli);
+    }, " Deploys to docker"),
     clear((cmd, cli) -> {
         System.out.print("\033[H\033[2J");
         System.out.flush();
