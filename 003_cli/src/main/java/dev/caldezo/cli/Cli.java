@@ -103,7 +103,7 @@ public class Cli implements Callable<Integer> {
             System.err.println("TODO console is null");
         }
 
-        terminal = skipConsole ? TerminalBuilder.builder().streams(in, out).build() : TerminalBuilder.terminal();
+        terminal = skipConsole ? TerminalBuilder.builder().streams(in, out).provider(TerminalBuilder.PROP_PROVIDER_EXEC).type(Terminal.TYPE_DUMB).build() : TerminalBuilder.terminal();
 
         rebuildReader();
 
