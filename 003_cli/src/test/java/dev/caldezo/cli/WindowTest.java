@@ -1,0 +1,70 @@
+package dev.caldezo.cli;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.io.PrintStream;
+
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** needs a display, e.g. Xvfb */
+class WindowTest {
+
+    @Test
+    void keysTypedIntoThePaneReachThePromptAndTheAnswersShowInIt() throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        Thread window = new Thread(Window::new);
+        window.setDaemon(true);
+        window.start();
+        try {
+            JTextPane pane = null;
+            for (int i = 0; i < 100 && pane == null; i++) {
+                Thread.sleep(100);
+                for (Frame frame : Frame.getFrames()) {
+                    pane = frame instanceof Window ? find(frame) : null;
+                }
+            }
+            waitFor(pane, "acli|not-logged-in|");
+            type(pane, "pwd\ncd nowhere\n");
+            waitFor(pane, "current working directory: ");
+            waitFor(pane, "directory does not exist: ");
+            type(pane, "exit\n");
+            waitFor(pane, "Finished with exit code 0");
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+    }
+
+    private static void type(JTextPane pane, String keys) throws Exception {
+        for (char c : keys.toCharArray()) {
+            SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(
+                new KeyEvent(pane, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c)));
+        }
+    }
+
+    private static void waitFor(JTextPane pane, String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !pane.getText().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(pane.getText().contains(text), pane.getText());
+    }
+
+    private static JTextPane find(Container container) {
+        for (Component component : container.getComponents()) {
+            JTextPane pane = component instanceof JTextPane ? (JTextPane) component
+                : component instanceof Container ? find((Container) component) : null;
+            if (pane != null) {
+                return pane;
+            }
+        }
+        return null;
+    }
+}
