@@ -62,6 +62,14 @@ class CliSession implements AutoCloseable {
         throw new AssertionError("'" + expected + "' never came; printed: " + printed.toString(StandardCharsets.UTF_8).substring(read));
     }
 
+    /** waits until nothing more is printed for a second and skips what was printed */
+    void quiet() throws InterruptedException {
+        for (int length = -1; length != printed.size(); Thread.sleep(1000)) {
+            length = printed.size();
+        }
+        read = printed.toString(StandardCharsets.UTF_8).length();
+    }
+
     /** signs a new user up with gencerts, which ends logged in */
     void gencerts(CloudStandIn cloud, String user) throws Exception {
         type("gencerts", "hit enter for");

@@ -117,15 +117,14 @@ class CloudTest {
             session.gencerts(cloud, "eve.five");
             session.command("generate watched");
             session.type("deploy watched watch", "server> deployed watched.jar");
-            session.expect("Hit enter to force a clean rebuild.");
+            session.quiet(); // the watch registers the folders after its first build
             Path example = keys.resolve("watched/src/main/java/evefive/watched/Example.java");
             Files.writeString(example, Files.readString(example).replace("Hello ", "Hi "));
             assertTrue(session.expect("server> deployed watched.jar").contains("mvn package"));
-            session.expect("Hit enter to force a clean rebuild.");
+            session.quiet(); // enter and ctrl+c count once the watch waits for keys again
             session.press("\r");
             assertTrue(session.expect("server> deployed watched.jar").contains("mvn clean package"));
-            session.expect("Hit enter to force a clean rebuild.");
-            Thread.sleep(1000); // ctrl+c counts once the watch waits for keys again
+            session.quiet();
             session.press("\u0003");
             session.expect("Stopping watching");
             session.expect("> ");
