@@ -1,6 +1,5 @@
 package dev.caldezo.api;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -90,6 +89,7 @@ public class KafkaObjectGroup {
 	public void shutdown() {
 		this.shouldShutdown = true;
 		wakeUpFromPolling();
+		wakeUpLatch.countDown(); // if the polling loop sleeps until woken up
 		try {
 			if ( ! shutdownLatch.await(10, TimeUnit.SECONDS) ) {
 				log.warn(name + " timed out waiting for the polling loop to finish and close. this will be ignored.");
@@ -119,7 +119,7 @@ public class KafkaObjectGroup {
 	}
 
 	/**
-	 * closes the consumer and blocks until {@link #wakeUpAndStartSubscribing} is called.
+	 * closes the consumer and blocks until {@link #wakeUpAndStartSubscribing} or {@link #shutdown} is called.
 	 */
 	public void closeAndBlockUntilWakeupCall() {
 		this.wakeUpLatch = new CountDownLatch(1);
@@ -184,9 +184,7 @@ public class KafkaObjectGroup {
 	public void seekIfNecessary() {
 		// no point to seek if we're already closed
 		if ( consumer != null ) {
-			List<TopicPartition> topicPartitions = consumer.listTopics().values().stream().flatMap(Collection::stream)
-					.map( pi -> new TopicPartition(pi.topic(), pi.partition()) )
-					.collect(Collectors.toList());
+			List<TopicPartition> topicPartitions = List.copyOf(consumer.assignment());
 
 			if ( seekToBeginning ) {
 				consumer.seekToBeginning(topicPartitions);
@@ -202,7 +200,11 @@ public class KafkaObjectGroup {
 				
 				Map<TopicPartition, OffsetAndTimestamp> offsetsForTimes = consumer.offsetsForTimes(timestampsToSearch);
 				for ( Map.Entry<TopicPartition, OffsetAndTimestamp> e : offsetsForTimes.entrySet() ) {
-					consumer.seek(e.getKey(), e.getValue().offset());
+					if ( e.getValue() == null ) {
+						consumer.seekToEnd(List.of(e.getKey())); // no record at or after the timestamp yet
+					} else {
+						consumer.seek(e.getKey(), e.getValue().offset());
+					}
 				}
 				seekToTimestamp = null;
 			}

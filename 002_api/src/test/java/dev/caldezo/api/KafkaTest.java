@@ -24,17 +24,13 @@ import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import io.github.embeddedkafka.EmbeddedK;
 import io.github.embeddedkafka.EmbeddedKafka$;
 import io.github.embeddedkafka.EmbeddedKafkaConfig;
 
 /** KafkaHelper, KafkaConsumers and KafkaObjectGroup against a real broker started in-process */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KafkaTest {
 
     static EmbeddedK kafka;
@@ -91,10 +87,9 @@ class KafkaTest {
     }
 
     @Test
-    @Order(1) // seekIfNecessary seeks every partition in the cluster: this runs before the other tests make topics
     void consumersSeekSleepWakeAndShutDownAsTheRuntimeLoopAsksThem() throws Exception {
         long t0 = System.currentTimeMillis() - 60_000;
-        List<ProducerRecord<String, String>> records = new ArrayList<>();
+        List<ProducerRecord<String, String>> records = new ArrayList<>(List.of(new ProducerRecord<>("unassigned", "k", "v")));
         for (int i = 0; i < 5; i++) {
             records.add(new ProducerRecord<>("steered", 0, t0 + i * 1000, "k" + i, "v" + i));
         }
@@ -120,6 +115,11 @@ class KafkaTest {
         assertThrows(WakeupException.class, () -> consumer.poll(Duration.ofSeconds(5)));
         group.seekIfNecessary();
         assertEquals(2, consumer.position(partition));
+
+        consumers.seekToTimestamp(t0 + 10_000); // after the newest record
+        assertThrows(WakeupException.class, () -> consumer.poll(Duration.ofSeconds(5)));
+        group.seekIfNecessary();
+        assertEquals(5, consumer.position(partition));
 
         consumers.seekToOffset(4);
         assertThrows(WakeupException.class, () -> consumer.poll(Duration.ofSeconds(5)));
@@ -157,6 +157,26 @@ class KafkaTest {
         assertTrue(System.currentTimeMillis() - start < 9000);
         assertTrue(group.isNotPolling());
         assertFalse(logged.stream().anyMatch(line -> line.startsWith("warn")), logged.toString());
+    }
+
+    @Test
+    void shutdownEndsALoopThatSleepsUntilWokenUp() throws Exception {
+        KafkaConsumerConfig config = KafkaConsumerConfig.builder(polled -> {}, "sleeping").withTopics(List.of("steered")).withEarliest().build();
+        KafkaObjectGroup group = new KafkaObjectGroup("sleeping-1", config, config.getProperties(), log);
+        Thread loop = new Thread(() -> {
+            while (!group.isShouldShutdown()) {
+                group.closeAndBlockUntilWakeupCall();
+            }
+            group.shutdownWasSuccessful();
+        });
+        loop.start();
+        while (loop.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        group.shutdown();
+        loop.join(1000);
+        assertFalse(loop.isAlive());
+        assertTrue(logged.isEmpty(), logged.toString());
     }
 
     private static KafkaConsumer<String, String> consumer(KafkaObjectGroup group, TopicPartition partition) {
