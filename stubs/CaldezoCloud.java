@@ -109,14 +109,14 @@ public class CaldezoCloud {
         System.out.println(method + " " + ex.getRequestURI() + " -> " + ex.getResponseCode());
     }
 
-    /** a fresh token: header.payload.signature, the payload standard Base64 JSON */
+    /** a fresh token: header.payload.signature, the payload URL-safe Base64 JSON without padding, as in a JWT */
     static String issue(String user) throws Exception {
         String uid = UUID.randomUUID().toString();
         activeUids.add(uid);
         long exp = System.currentTimeMillis() / 1000 + TOKEN_SECONDS;
         String payload = "{\"sub\":" + json(user) + ",\"uid\":\"" + uid + "\",\"groups\":[\"registered\"],\"exp\":" + exp + ",\"hasDb\":false}";
-        String unsigned = Base64.getEncoder().encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
-            + "." + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
+        String unsigned = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+            + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
         return unsigned + "." + hmac(unsigned);
     }
 
@@ -126,7 +126,7 @@ public class CaldezoCloud {
         if (parts.length != 3 || !hmac(parts[0] + "." + parts[1]).equals(parts[2])) {
             return Map.of("error", "no valid token\n");
         }
-        String payload = new String(Base64.getDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+        String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("\"sub\":\"((?:[^\"\\\\]|\\\\.)*)\",\"uid\":\"([^\"]*)\".*\"exp\":(\\d+)").matcher(payload);
         m.find();
         long now = System.currentTimeMillis() / 1000;

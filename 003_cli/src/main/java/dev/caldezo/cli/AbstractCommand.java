@@ -40,7 +40,7 @@ public class AbstractCommand {
     protected Optional<Token> getToken() {
         if (jwt != null) {
             String s = jwt.split("\\.")[1];
-            s = new String(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+            s = new String(Base64.getUrlDecoder().decode(s.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
             Jwt jwt;
             try {
                 jwt = Mapper.mapper.readValue(s, Jwt.class);

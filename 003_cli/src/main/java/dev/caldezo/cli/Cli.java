@@ -1,13 +1,17 @@
 package dev.caldezo.cli;
 
+import java.io.ByteArrayInputStream;
 import java.io.Console;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jline.builtins.Completers;
@@ -128,14 +132,15 @@ public class Cli implements Callable<Integer> {
                             }
                         } else {
 if (IS_LINUX) {
-    if (cmd.startsWith("ls")) {
-        originalCmd = "ls --color" + originalCmd.substring(2);
+    String program = cmd.split("\\s+")[0];
+    if (program.equals("ls")) {
+        originalCmd = "ls --color" + originalCmd.stripLeading().substring(2);
     }
-    if (cmd.startsWith("ll")) {
-        originalCmd = "ls -la --color" + originalCmd.substring(2);
+    if (program.equals("ll")) {
+        originalCmd = "ls -la --color" + originalCmd.stripLeading().substring(2);
     }
-    if (cmd.startsWith("dir")) {
-        originalCmd = "dir --color" + originalCmd.substring(3);
+    if (program.equals("dir")) {
+        originalCmd = "dir --color" + originalCmd.stripLeading().substring(3);
     }
 }
                             File dir = workingDir;
@@ -152,10 +157,19 @@ if (IS_WINDOWS) {
 
                             InputStream is = process.getInputStream();
                             int curr;
+                            // the error stream is collected beside the output, so that neither pipe fills and blocks the command
+                            InputStream es = process.getErrorStream();
+                            CompletableFuture<byte[]> errors = CompletableFuture.supplyAsync(() -> {
+                                try {
+                                    return es.readAllBytes();
+                                } catch (IOException e) {
+                                    throw new UncheckedIOException(e);
+                                }
+                            });
                             while ((curr = is.read()) != -1){
                                 System.out.print((char)curr);
                             }
-                            is = process.getErrorStream();
+                            is = new ByteArrayInputStream(errors.join());
                             while ((curr = is.read()) != -1) {
                                 System.err.print((char)curr);
                             }

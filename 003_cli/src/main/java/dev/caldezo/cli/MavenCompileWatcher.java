@@ -5,6 +5,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardWatchEventKinds;
@@ -36,6 +37,8 @@ public class MavenCompileWatcher {
 
 	private Thread watcherThread;
 	private long lastAdded = System.currentTimeMillis();
+	/** a change since the last build asked for a clean one */
+	private volatile boolean cleanPending;
 	private boolean running;
 
 	@SuppressWarnings("unchecked")
@@ -105,11 +108,14 @@ public class MavenCompileWatcher {
 					if ((absolutePath.contains("/src/main") && !absolutePath.endsWith("~")) || isPom) {
 						// debounce: only build if no further change arrived within the debounce time
 						lastAdded = System.currentTimeMillis();
+						cleanPending |= clean;
 						timer.schedule(new TimerTask() {
 							public void run() {
 								if (System.currentTimeMillis() >= lastAdded + BUILD_DEBOUNCE_TIME) {
 									try {
-										build(clean);
+										boolean cleanFirst = cleanPending;
+										cleanPending = false;
+										build(cleanFirst);
 									} catch (Exception e) {
 										throw new RuntimeException(e);
 									}
@@ -123,8 +129,10 @@ public class MavenCompileWatcher {
 							if (Files.isDirectory(child, LinkOption.NOFOLLOW_LINKS)) {
 								registerRecursively(child);
 							}
+						} catch (NoSuchFileException x) {
+							// the directory was deleted again before it could be registered: there is nothing to watch
 						} catch (IOException x) {
-							throw new RuntimeException("unable to recursively register " + child.toFile().getAbsolutePath());
+							throw new RuntimeException("unable to recursively register " + child.toFile().getAbsolutePath(), x);
 						}
 					}
 				}

@@ -45,7 +45,7 @@ public class Token {
 
 	@JsonIgnore
 	public boolean isExpiresWithin2Minutes() {
-		var in2Mins = ZonedDateTime.now(ZoneOffset.UTC);
+		var in2Mins = ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(2);
 		return Instant.ofEpochSecond(exp).atZone(ZoneOffset.UTC).isBefore(in2Mins);
 	}
 

@@ -1,11 +1,14 @@
 package dev.caldezo.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -49,12 +52,31 @@ class CliTest {
     @Test
     void runsOtherLinesAsOperatingSystemCommandsInTheWorkingDirectory() throws Exception {
         Files.writeString(folder.resolve("marker.txt"), "x");
+        Files.writeString(folder.resolve("flood.sh"), "yes error | head -c 200000 >&2\necho flood-done\n");
         try (CliSession session = new CliSession(folder.toFile())) {
             session.command("cd " + folder);
             assertTrue(session.command("echo hi").contains("hi"));
             assertTrue(session.command("ls").contains("marker.txt"));
+            assertTrue(session.command(" ls").contains("marker.txt"));
+            assertTrue(session.command("dirname a/bc").lines().anyMatch("a"::equals));
+            assertTrue(session.command("sh flood.sh").contains("flood-done"));
             assertTrue(session.command("nosuchprogram").contains("Failed to execute command"));
         }
+    }
+
+    @Test
+    void readsTheUrlSafeTokenPayloadAndSeesItExpireWithinTwoMinutes() {
+        long now = System.currentTimeMillis() / 1000;
+        Token soon = new AbstractCommand("localhost", "8080", jwt("jane???", now + 60)).getToken().get();
+        assertEquals("jane???", soon.getUsername());
+        assertTrue(soon.isExpiresWithin2Minutes());
+        assertFalse(new AbstractCommand("localhost", "8080", jwt("jane???", now + 600)).getToken().get().isExpiresWithin2Minutes());
+    }
+
+    /** header.payload.signature, the payload URL-safe Base64 JSON: for "jane???" it holds an underscore */
+    private static String jwt(String sub, long exp) {
+        String payload = "{\"sub\":\"" + sub + "\",\"groups\":[\"registered\"],\"exp\":" + exp + ",\"hasDb\":false}";
+        return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".sig";
     }
 
     @Test

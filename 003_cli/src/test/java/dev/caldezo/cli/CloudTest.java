@@ -121,6 +121,16 @@ class CloudTest {
             Path example = keys.resolve("watched/src/main/java/evefive/watched/Example.java");
             Files.writeString(example, Files.readString(example).replace("Hello ", "Hi "));
             assertTrue(session.expect("server> deployed watched.jar").contains("mvn package"));
+            for (int i = 0; i < 300; i++) { // folders that come and go, as in a build's output, leave the watch running
+                Path gone = Files.createDirectories(keys.resolve("watched/src/main/gone" + i + "/a/b"));
+                Files.delete(gone);
+                Files.delete(gone.getParent());
+                Files.delete(gone.getParent().getParent());
+            }
+            session.quiet();
+            Files.delete(keys.resolve("watched/src/main/resources/web/index.html"));
+            Files.writeString(example, Files.readString(example).replace("Hi ", "Hey "));
+            assertTrue(session.expect("server> deployed watched.jar").contains("mvn clean package")); // a deletion cleans
             session.quiet(); // enter and ctrl+c count once the watch waits for keys again
             session.press("\r");
             assertTrue(session.expect("server> deployed watched.jar").contains("mvn clean package"));
