@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.io.PrintStream;
 
 import javax.swing.JTextPane;
@@ -32,8 +33,10 @@ class WindowTest {
                 }
             }
             waitFor(pane, "acli|not-logged-in|");
-            type(pane, "pwd\ncd nowhere\n");
-            waitFor(pane, "current working directory: ");
+            // a key typed while the window prints can land inside the printed text: type once the answer is in
+            type(pane, "pwd\n");
+            waitFor(pane, "current working directory: " + new File("").getAbsolutePath());
+            type(pane, "cd nowhere\n");
             waitFor(pane, "directory does not exist: ");
             type(pane, "exit\n");
             waitFor(pane, "Finished with exit code 0");
