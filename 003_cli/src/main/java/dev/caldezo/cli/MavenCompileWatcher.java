@@ -39,6 +39,8 @@ public class MavenCompileWatcher {
 	private long lastAdded = System.currentTimeMillis();
 	/** a change since the last build asked for a clean one */
 	private volatile boolean cleanPending;
+	/** the build scheduled after the newest change: an older one that comes due late, behind a running build, does not build again */
+	private volatile TimerTask newestBuild;
 	private boolean running;
 
 	@SuppressWarnings("unchecked")
@@ -109,9 +111,9 @@ public class MavenCompileWatcher {
 						// debounce: only build if no further change arrived within the debounce time
 						lastAdded = System.currentTimeMillis();
 						cleanPending |= clean;
-						timer.schedule(new TimerTask() {
+						timer.schedule(newestBuild = new TimerTask() {
 							public void run() {
-								if (System.currentTimeMillis() >= lastAdded + BUILD_DEBOUNCE_TIME) {
+								if (this == newestBuild && System.currentTimeMillis() >= lastAdded + BUILD_DEBOUNCE_TIME) {
 									try {
 										boolean cleanFirst = cleanPending;
 										cleanPending = false;

@@ -62,12 +62,15 @@ class CliSession implements AutoCloseable {
         throw new AssertionError("'" + expected + "' never came; printed: " + printed.toString(StandardCharsets.UTF_8).substring(read));
     }
 
-    /** waits until nothing more is printed for a second and skips what was printed */
-    void quiet() throws InterruptedException {
+    /** waits until nothing more is printed for a second and returns what was printed meanwhile */
+    String quiet() throws InterruptedException {
         for (int length = -1; length != printed.size(); Thread.sleep(1000)) {
             length = printed.size();
         }
-        read = printed.toString(StandardCharsets.UTF_8).length();
+        String text = printed.toString(StandardCharsets.UTF_8);
+        String skipped = text.substring(read);
+        read = text.length();
+        return skipped;
     }
 
     /** signs a new user up with gencerts, which ends logged in */

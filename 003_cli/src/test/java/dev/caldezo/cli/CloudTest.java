@@ -120,7 +120,13 @@ class CloudTest {
             session.quiet(); // the watch registers the folders after its first build
             Path example = keys.resolve("watched/src/main/java/evefive/watched/Example.java");
             Files.writeString(example, Files.readString(example).replace("Hello ", "Hi "));
+            session.expect("mvn package");
+            for (int i = 0; i < 5; i++) { // changes while that build runs
+                Files.writeString(keys.resolve("watched/src/main/resources/note" + i + ".txt"), "x");
+            }
+            session.expect("server> deployed watched.jar");
             assertTrue(session.expect("server> deployed watched.jar").contains("mvn package"));
+            assertFalse(session.quiet().contains("mvn ")); // are built once
             for (int i = 0; i < 300; i++) { // folders that come and go, as in a build's output, leave the watch running
                 Path gone = Files.createDirectories(keys.resolve("watched/src/main/gone" + i + "/a/b"));
                 Files.delete(gone);
