@@ -191,12 +191,12 @@ if (IS_WINDOWS) {
         Completer completer = new AggregateCompleter(
             new EnumCompleter(Commands.class), new Completers.FilesCompleter(workingDir));
 
-        var builer = LineReaderBuilder.builder().terminal(terminal).completer(completer);
+        var builder = LineReaderBuilder.builder().terminal(terminal).completer(completer);
         if (reader != null) {
-            builer.history(reader.getHistory());
+            builder.history(reader.getHistory());
         }
 
-        reader = builer.build();
+        reader = builder.build();
     }
 
     private static String multi(String s, int i) {

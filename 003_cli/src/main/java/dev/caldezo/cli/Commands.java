@@ -200,9 +200,9 @@ public enum Commands {
         if (idx < 0) {
             idx = cmd.length();
         }
-        String cmdf = cmd.substring(0, idx);
+        String name = cmd.substring(0, idx);
 
-        return Arrays.stream(Commands.values()).filter(c -> c.toString().equals(cmdf)).findAny();
+        return Arrays.stream(Commands.values()).filter(c -> c.toString().equals(name)).findAny();
     }
 
     public void execute(String cmd, Cli cli) {

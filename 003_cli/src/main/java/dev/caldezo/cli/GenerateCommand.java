@@ -51,14 +51,14 @@ public class GenerateCommand extends AbstractCommand {
                 return;
             }
             String username = UsernameSanitiser.sanitise(getToken().get().getUsername()).replaceAll("-", "").toLowerCase();
-            File srcMainJavaPackage1 = srcMainJava.toPath().resolve(username).toFile();
-            if (!srcMainJavaPackage1.mkdirs()) {
-                System.err.println("Unable to make path " + srcMainJavaPackage1.getAbsolutePath() + ".\r\n");
+            File srcMainJavaUser = srcMainJava.toPath().resolve(username).toFile();
+            if (!srcMainJavaUser.mkdirs()) {
+                System.err.println("Unable to make path " + srcMainJavaUser.getAbsolutePath() + ".\r\n");
                 return;
             }
-            File srcMainJavaPackage2 = srcMainJavaPackage1.toPath().resolve(archiveName).toFile();
-            if (!srcMainJavaPackage2.mkdirs()) {
-                System.err.println("Unable to make path " + srcMainJavaPackage2.getAbsolutePath() + ".\r\n");
+            File srcMainJavaPackage = srcMainJavaUser.toPath().resolve(archiveName).toFile();
+            if (!srcMainJavaPackage.mkdirs()) {
+                System.err.println("Unable to make path " + srcMainJavaPackage.getAbsolutePath() + ".\r\n");
                 return;
             }
 
@@ -66,7 +66,7 @@ public class GenerateCommand extends AbstractCommand {
             String exampleJava = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/Example.java").readAllBytes(), StandardCharsets.UTF_8);
             exampleJava = exampleJava.replaceAll("packageName", packageName);
             exampleJava = exampleJava.replaceAll("\n", System.lineSeparator());
-            Files.write(srcMainJavaPackage2.toPath().resolve("Example.java"), exampleJava.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
+            Files.write(srcMainJavaPackage.toPath().resolve("Example.java"), exampleJava.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
             String indexHtml = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/index.html").readAllBytes(), StandardCharsets.UTF_8);
             indexHtml = indexHtml.replaceAll("\n", System.lineSeparator());
             Files.write(srcMainResourcesWeb.toPath().resolve("index.html"), indexHtml.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);

@@ -83,7 +83,7 @@ public class LoginCommand extends AbstractCommand {
 			// have to sign the token with the private key
 			// we have to sanitise the username first
 			byte[] signature = keys.signUsingPrivateKey(UsernameSanitiser.sanitise(username), password, token);
-			String base64Encodedsignature = Base64.getEncoder().encodeToString(signature);
+			String base64EncodedSignature = Base64.getEncoder().encodeToString(signature);
 	
 			HttpClient client = getClient();
 	
@@ -93,7 +93,7 @@ public class LoginCommand extends AbstractCommand {
 			HttpRequest.Builder b = getRequestBuilder(uri);
 	
 			// send the token together with its signature
-			String body = "[\"" + token + "\",\"" + base64Encodedsignature + "\"]";
+			String body = "[\"" + token + "\",\"" + base64EncodedSignature + "\"]";
 			HttpRequest.BodyPublisher bodyPublisher = HttpRequest.BodyPublishers.ofString(body);
 			HttpRequest request = b
 				.POST(bodyPublisher)

@@ -37,13 +37,13 @@ public class Window extends JFrame {
 
 		List<Character> chars = new ArrayList<>();
 		AtomicInteger maxSize = new AtomicInteger(1024);
-		LinkedBlockingQueue<List<Character>> arrayQ = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue<List<Character>> typedKeys = new LinkedBlockingQueue<>();
 		InputStream in = new InputStream() {
 			@Override
 			public int read(byte[] b) {
 				maxSize.set(b.length);
 				try {
-					List<Character> chars = arrayQ.take();
+					List<Character> chars = typedKeys.take();
 					if (chars.size() > b.length) {
 						throw new RuntimeException("how did that happen? " + chars.size() + ", " + b.length);
 					}
@@ -70,7 +70,7 @@ public class Window extends JFrame {
 			public void keyTyped(KeyEvent e) {
 				try {
 					chars.add(e.getKeyChar());
-					arrayQ.put(new ArrayList<>(chars));
+					typedKeys.put(new ArrayList<>(chars));
 					chars.clear();
 				} catch (InterruptedException e1) {
 					throw new RuntimeException(e1);

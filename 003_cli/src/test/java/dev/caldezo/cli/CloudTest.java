@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** the jobs that talk to the caldezo cloud, against its stand-in */
+/** the commands that talk to the caldezo cloud, against its stand-in */
 class CloudTest {
 
     static CloudStandIn cloud;
