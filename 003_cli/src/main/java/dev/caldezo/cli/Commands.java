@@ -95,7 +95,7 @@ public enum Commands {
     }, "         Shows help"),
     env((cmd, cli) -> {
         System.out.println("Key directory: " + cli.getKeyDirectory().getAbsolutePath());
-        System.out.println("Version: 20230618T214336Z");
+        System.out.println("Version: " + Version.VERSION);
         System.out.println("os.name -> " + System.getProperty("os.name"));
         System.out.println("os.version -> " + System.getProperty("os.version"));
         System.out.println("os.arch -> " + System.getProperty("os.arch"));
