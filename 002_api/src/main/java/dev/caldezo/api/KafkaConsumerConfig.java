@@ -140,7 +140,7 @@ public class KafkaConsumerConfig {
 		     * {@code auto.offset.reset = "latest"} will seek operation to the latest offset and
 		     * only new messages will be consumed.
 		     */
-			c.properties.put("auto.offset.reset", useEarliest.booleanValue() ? "earliest" : "latest");
+			c.properties.put("auto.offset.reset", useEarliest ? "earliest" : "latest");
 
 			// we handle this ourselves
 			c.properties.put("enable.auto.commit", false);

@@ -27,8 +27,7 @@ public class KafkaHelper {
 		long start = System.currentTimeMillis();
 		List<Future<RecordMetadata>> futures = new ArrayList<>();
 		for (ProducerRecord<String, String> record : records) {
-			Future<RecordMetadata> f = producer.send(record);
-			futures.add(f);
+			futures.add(producer.send(record));
 		}
 		log.debug("published group of " + futures.size() + " records without yet waiting in " + (System.currentTimeMillis() - start) + "ms");
 

@@ -47,8 +47,7 @@ public class AbstractCommand {
             } catch (JsonProcessingException e) {
                 throw new RuntimeException(e);
             }
-            Token t = Token.ofJwt(jwt);
-            return Optional.of(t);
+            return Optional.of(Token.ofJwt(jwt));
         } else {
             return Optional.empty();
         }

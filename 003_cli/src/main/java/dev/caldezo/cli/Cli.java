@@ -174,7 +174,7 @@ if (IS_WINDOWS) {
                                 System.err.print((char)curr);
                             }
 
-                            curr = process.waitFor();
+                            process.waitFor();
                         }
                     } catch (Exception e) {
                         System.err.println("Failed to execute command: " + e.getMessage());

@@ -67,7 +67,7 @@ public enum Commands {
             if (username == null) {
                 System.out.println("No users configured. Please first use the command '" + gencerts + "'");
             } else {
-                final String password = cli.getLoginCommand().getPassword() != null ? cli.getLoginCommand().getPassword() : cli.getReader().readLine("Please enter your private key password: ", Character.valueOf('*'));
+                final String password = cli.getLoginCommand().getPassword() != null ? cli.getLoginCommand().getPassword() : cli.getReader().readLine("Please enter your private key password: ", '*');
                 cli.getLoginCommand().loginWithCert(matcher.group("host"), matcher.group("port"), cli.getKeyDirectory(), username, password);
             }
         } else {

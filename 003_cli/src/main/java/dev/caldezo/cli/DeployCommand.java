@@ -262,9 +262,7 @@ public class DeployCommand extends AbstractCommand {
     }
 
     private byte[] extractRequirementsYaml(Path path) throws IOException {
-        File jarFileFile = path.toFile();
-
-        try (JarFile jarFile = new JarFile(jarFileFile)) {
+        try (JarFile jarFile = new JarFile(path.toFile())) {
             Enumeration<JarEntry> e = jarFile.entries();
 
             while (e.hasMoreElements()) {

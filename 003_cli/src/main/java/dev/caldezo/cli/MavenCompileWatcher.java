@@ -158,8 +158,7 @@ public class MavenCompileWatcher {
 	}
 
 	public static MavenCompileWatcher of(Path path, BiConsumer<Path, String> fileChangedListener, BuildListener buildListener) throws IOException, InterruptedException {
-		MavenCompileWatcher mavenCompileWatcher = new MavenCompileWatcher(path, fileChangedListener, buildListener);
-		return mavenCompileWatcher;
+		return new MavenCompileWatcher(path, fileChangedListener, buildListener);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class Task<K, P> {
                 && Objects.equals(handlerName, task.handlerName) &&
                 Objects.equals(key, task.key) &&
                 Objects.equals(payload, task.payload)
-                && Objects.equals(deleteOnSuccess, task.deleteOnSuccess); 
+                && deleteOnSuccess == task.deleteOnSuccess; 
     }
 
     @Override
