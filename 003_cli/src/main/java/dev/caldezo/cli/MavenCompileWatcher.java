@@ -36,10 +36,9 @@ public class MavenCompileWatcher {
 	private final MavenCli cli = new MavenCli();
 
 	private Thread watcherThread;
-	private long lastAdded = System.currentTimeMillis();
 	/** a change since the last build asked for a clean one */
 	private volatile boolean cleanPending;
-	/** the build scheduled after the newest change: an older one that comes due late, behind a running build, does not build again */
+	/** the build scheduled after the newest change: it comes due once no further change arrived within the debounce time, and older ones do not build */
 	private volatile TimerTask newestBuild;
 	private boolean running;
 
@@ -109,11 +108,10 @@ public class MavenCompileWatcher {
 					// ignore anything that's not source
 					if ((absolutePath.contains("/src/main") && !absolutePath.endsWith("~")) || isPom) {
 						// debounce: only build if no further change arrived within the debounce time
-						lastAdded = System.currentTimeMillis();
 						cleanPending |= clean;
 						timer.schedule(newestBuild = new TimerTask() {
 							public void run() {
-								if (this == newestBuild && System.currentTimeMillis() >= lastAdded + BUILD_DEBOUNCE_TIME) {
+								if (this == newestBuild) {
 									try {
 										boolean cleanFirst = cleanPending;
 										cleanPending = false;
