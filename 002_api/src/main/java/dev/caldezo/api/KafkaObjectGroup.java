@@ -12,9 +12,9 @@ import org.apache.kafka.common.TopicPartition;
 
 public class KafkaObjectGroup {
 
-	private boolean shouldShutdown = false;
+	private volatile boolean shouldShutdown = false;
 
-	private boolean shouldBeSleeping = true;
+	private volatile boolean shouldBeSleeping = true;
 
 	private final String name;
 
@@ -26,17 +26,17 @@ public class KafkaObjectGroup {
 	
 	private CountDownLatch shutdownLatch;
 
-	private Consumer<String, String> consumer;
+	private volatile Consumer<String, String> consumer;
 
-	private CountDownLatch wakeUpLatch;
+	private volatile CountDownLatch wakeUpLatch;
 
-	private boolean seekToBeginning = false;
+	private volatile boolean seekToBeginning = false;
 
-	private boolean seekToEnd = false;
+	private volatile boolean seekToEnd = false;
 
-	private Long seekToTimestamp = null;
+	private volatile Long seekToTimestamp = null;
 
-	private Long seekToOffset = null;
+	private volatile Long seekToOffset = null;
 
 	public KafkaObjectGroup(String name, KafkaConsumerConfig kcc, Map<String, Object> kafkaProperties, Logger log) {
 		this.wakeUpLatch = new CountDownLatch(1);
@@ -119,14 +119,17 @@ public class KafkaObjectGroup {
 	}
 
 	/**
-	 * closes the consumer and blocks until {@link #wakeUpAndStartSubscribing} or {@link #shutdown} is called.
+	 * closes the consumer and, unless {@link #wakeUpAndStartSubscribing} or {@link #shutdown} was called since the last {@link #sleep}, blocks until one of them is called.
 	 */
 	public void closeAndBlockUntilWakeupCall() {
 		this.wakeUpLatch = new CountDownLatch(1);
 		try {
 			close(false); // no need to sleep, as we now block until woken up
-			this.wakeUpLatch.await();
+			if ( shouldBeSleeping && !shouldShutdown ) { // else the wake-up or shutdown counted down the latch before this one
+				this.wakeUpLatch.await();
+			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt(); // the polling loop sees the interruption
 		}
 	}
 
@@ -149,6 +152,8 @@ public class KafkaObjectGroup {
 	public void setSeekToBeginning() {
 		this.seekToBeginning = true;
 		this.seekToEnd = false;
+
+		wakeUpFromPolling();
 	}
 
 	public void setSeekToEnd() {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -103,6 +104,7 @@ class KafkaTest {
 
         KafkaConsumer<String, String> consumer = consumer(group, partition);
         consumers.seekToBeginning();
+        assertThrows(WakeupException.class, () -> consumer.poll(Duration.ofSeconds(5)));
         group.seekIfNecessary();
         assertEquals(0, consumer.position(partition));
 
@@ -160,9 +162,30 @@ class KafkaTest {
     }
 
     @Test
-    void shutdownEndsALoopThatSleepsUntilWokenUp() throws Exception {
+    void aSleepingLoopWakesUpEvenWhenWokenEarlyKeepsAnInterruptAndEndsOnShutdown() throws Exception {
         KafkaConsumerConfig config = KafkaConsumerConfig.builder(polled -> {}, "sleeping").withTopics(List.of("steered")).withEarliest().build();
         KafkaObjectGroup group = new KafkaObjectGroup("sleeping-1", config, config.getProperties(), log);
+        group.sleep();
+        group.wakeUpAndStartSubscribing(); // before the loop gets to block
+        Thread wokenEarly = new Thread(group::closeAndBlockUntilWakeupCall);
+        wokenEarly.start();
+        wokenEarly.join(5000);
+        assertFalse(wokenEarly.isAlive());
+
+        group.sleep();
+        AtomicBoolean keptInterrupt = new AtomicBoolean();
+        Thread interrupted = new Thread(() -> {
+            group.closeAndBlockUntilWakeupCall();
+            keptInterrupt.set(Thread.currentThread().isInterrupted());
+        });
+        interrupted.start();
+        while (interrupted.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        interrupted.interrupt();
+        interrupted.join(5000);
+        assertTrue(keptInterrupt.get());
+
         Thread loop = new Thread(() -> {
             while (!group.isShouldShutdown()) {
                 group.closeAndBlockUntilWakeupCall();
