@@ -7,10 +7,16 @@ import java.awt.event.KeyListener;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -19,6 +25,7 @@ import javax.swing.JTextPane;
 import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import picocli.CommandLine;
 
@@ -44,13 +51,14 @@ public class Window extends JFrame {
 				maxSize.set(b.length);
 				try {
 					List<Character> chars = typedKeys.take();
-					if (chars.size() > b.length) {
-						throw new RuntimeException("how did that happen? " + chars.size() + ", " + b.length);
+					byte[] typed = chars.stream().map(String::valueOf).collect(Collectors.joining()).getBytes(); // as the terminal decodes them
+					if (typed.length > b.length) {
+						throw new RuntimeException("how did that happen? " + typed.length + ", " + b.length);
 					}
-					for (int i=0; i<chars.size(); i++) {
-						b[i] = (byte)chars.get(i).charValue();
+					for (int i=0; i<typed.length; i++) {
+						b[i] = typed[i];
 					}
-					return chars.size();
+					return typed.length;
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
@@ -95,11 +103,18 @@ public class Window extends JFrame {
 		mc.setMessageLines(100);
 
 		OutputStream out = new OutputStream() {
+			// the terminal writes a byte at a time: a character of several bytes shows once its last byte came
+			private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
+			private final ByteBuffer bytes = ByteBuffer.allocate(4);
+
 			@Override
 			public void write(int b) {
+				CharBuffer chars = CharBuffer.allocate(2);
+				decoder.decode(bytes.put((byte)b).flip(), chars, false);
+				bytes.compact();
 				try {
 					textPane.getStyledDocument()
-					.insertString(textPane.getStyledDocument().getLength(), String.valueOf((char)b), new SimpleAttributeSet());
+					.insertString(textPane.getStyledDocument().getLength(), chars.flip().toString(), new SimpleAttributeSet());
 				} catch (BadLocationException e) {
 					throw new RuntimeException(e);
 				}
@@ -107,12 +122,20 @@ public class Window extends JFrame {
 		};
 		System.setOut(new PrintStream(out));
 
+		SimpleAttributeSet red = new SimpleAttributeSet();
+		StyleConstants.setForeground(red, Color.RED);
 		OutputStream err = new OutputStream() {
+			private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
+			private final ByteBuffer bytes = ByteBuffer.allocate(4);
+
 			@Override
 			public void write(int b) {
+				CharBuffer chars = CharBuffer.allocate(2);
+				decoder.decode(bytes.put((byte)b).flip(), chars, false);
+				bytes.compact();
 				try {
 					textPane.getStyledDocument()
-						.insertString(textPane.getStyledDocument().getLength(), String.valueOf((char)b), new SimpleAttributeSet());
+						.insertString(textPane.getStyledDocument().getLength(), chars.flip().toString(), red);
 				} catch (BadLocationException e) {
 					throw new RuntimeException(e);
 				}

@@ -1,7 +1,9 @@
 package dev.caldezo.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -11,6 +13,8 @@ import java.io.PrintStream;
 
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +36,17 @@ class WindowTest {
                     pane = frame instanceof Window ? find(frame) : null;
                 }
             }
+            waitFor(pane, "\u2550\u2550\u2550\u2550\u2550");
             waitFor(pane, "acli|not-logged-in|");
             // a key typed while the window prints can land inside the printed text: type once the answer is in
             type(pane, "pwd\n");
             waitFor(pane, "current working directory: " + new File("").getAbsolutePath());
-            type(pane, "cd nowhere\n");
-            waitFor(pane, "directory does not exist: ");
+            type(pane, "cd nowhére\n");
+            waitFor(pane, "> cd nowhére"); // the prompt's echo
+            waitFor(pane, "directory does not exist: " + new File("nowhére").getAbsolutePath());
+            StyledDocument document = pane.getStyledDocument();
+            int error = document.getText(0, document.getLength()).indexOf("directory does not exist");
+            assertEquals(Color.RED, StyleConstants.getForeground(document.getCharacterElement(error).getAttributes()));
             type(pane, "exit\n");
             waitFor(pane, "Finished with exit code 0");
         } finally {
