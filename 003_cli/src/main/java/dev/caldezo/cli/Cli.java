@@ -5,7 +5,9 @@ import java.io.Console;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -155,7 +157,7 @@ if (IS_WINDOWS) {
                                 process = Runtime.getRuntime().exec(originalCmd, null, dir);
                             }
 
-                            InputStream is = process.getInputStream();
+                            Reader is = new InputStreamReader(process.getInputStream());
                             int curr;
                             // the error stream is collected beside the output, so that neither pipe fills and blocks the command
                             InputStream es = process.getErrorStream();
@@ -169,7 +171,7 @@ if (IS_WINDOWS) {
                             while ((curr = is.read()) != -1){
                                 System.out.print((char)curr);
                             }
-                            is = new ByteArrayInputStream(errors.join());
+                            is = new InputStreamReader(new ByteArrayInputStream(errors.join()));
                             while ((curr = is.read()) != -1) {
                                 System.err.print((char)curr);
                             }

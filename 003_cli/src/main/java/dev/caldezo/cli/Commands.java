@@ -25,7 +25,7 @@ public enum Commands {
     cd((cmd, cli) -> {
         if (cmd.trim().length() >= 4) {
             cmd = cmd.substring(3).trim(); // strips the leading "cd "
-            while (cmd.endsWith("/") || cmd.endsWith("\\")) {
+            while (cmd.length() > 1 && (cmd.endsWith("/") || cmd.endsWith("\\"))) { // a lone slash is the root
                 cmd = cmd.substring(0, cmd.length() - 1);
             }
             Path p;

@@ -33,6 +33,8 @@ class CliTest {
             assertTrue(session.command("cd nowhere").contains("directory does not exist: " + folder.resolve("nowhere")));
             assertTrue(session.command("cd file.txt").contains("is not a directory: " + folder.resolve("file.txt")));
             assertEquals(folder.toFile(), session.cli.workingDir());
+            session.command("cd /");
+            assertEquals(new File("/"), session.cli.workingDir());
         }
     }
 
@@ -51,13 +53,13 @@ class CliTest {
 
     @Test
     void runsOtherLinesAsOperatingSystemCommandsInTheWorkingDirectory() throws Exception {
-        Files.writeString(folder.resolve("marker.txt"), "x");
+        Files.writeString(folder.resolve("märker.txt"), "x");
         Files.writeString(folder.resolve("flood.sh"), "yes error | head -c 200000 >&2\necho flood-done\n");
         try (CliSession session = new CliSession(folder.toFile())) {
             session.command("cd " + folder);
             assertTrue(session.command("echo hi").contains("hi"));
-            assertTrue(session.command("ls").contains("marker.txt"));
-            assertTrue(session.command(" ls").contains("marker.txt"));
+            assertTrue(session.command("ls").contains("märker.txt"));
+            assertTrue(session.command(" ls").contains("märker.txt"));
             assertTrue(session.command("dirname a/bc").lines().anyMatch("a"::equals));
             assertTrue(session.command("sh flood.sh").contains("flood-done"));
             assertTrue(session.command("nosuchprogram").contains("Failed to execute command"));
