@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublisher;
@@ -185,7 +187,7 @@ public class DeployCommand extends AbstractCommand {
         } else {
             assertResponseCodeAlright(response);
             cli.getOut().print("server> ");
-            try (InputStream body = response.body()) {
+            try (Reader body = new InputStreamReader(response.body(), StandardCharsets.UTF_8)) {
                 int curr;
                 while ((curr = body.read()) != -1) {
                     if (curr == '\n') {
@@ -224,7 +226,7 @@ public class DeployCommand extends AbstractCommand {
                 }
             } else if (response.statusCode() == 400) {
                 cli.getOut().println("server> ");
-                try (InputStream body = response.body()) {
+                try (Reader body = new InputStreamReader(response.body(), StandardCharsets.UTF_8)) {
                     StringBuilder out = new StringBuilder();
                     int curr;
                     while ((curr = body.read()) != -1) {

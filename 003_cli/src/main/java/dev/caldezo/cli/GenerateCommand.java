@@ -3,6 +3,8 @@ package dev.caldezo.cli;
 import dev.caldezo.common.UsernameSanitiser;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -63,29 +65,36 @@ public class GenerateCommand extends AbstractCommand {
             }
 
             String packageName = username + "." + archiveName;
-            String exampleJava = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/Example.java").readAllBytes(), StandardCharsets.UTF_8);
+            String exampleJava = new String(readTemplate("generator/Example.java"), StandardCharsets.UTF_8);
             exampleJava = exampleJava.replaceAll("packageName", packageName);
             exampleJava = exampleJava.replaceAll("\n", System.lineSeparator());
             Files.write(srcMainJavaPackage.toPath().resolve("Example.java"), exampleJava.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-            String indexHtml = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/index.html").readAllBytes(), StandardCharsets.UTF_8);
+            String indexHtml = new String(readTemplate("generator/index.html"), StandardCharsets.UTF_8);
             indexHtml = indexHtml.replaceAll("\n", System.lineSeparator());
             Files.write(srcMainResourcesWeb.toPath().resolve("index.html"), indexHtml.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-            String mvnw = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/mvnw").readAllBytes(), StandardCharsets.UTF_8);
+            String mvnw = new String(readTemplate("generator/mvnw"), StandardCharsets.UTF_8);
             Files.write(folder.toPath().resolve("mvnw"), mvnw.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-            String mvnwcmd = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/mvnw.cmd").readAllBytes(), StandardCharsets.UTF_8);
+            folder.toPath().resolve("mvnw").toFile().setExecutable(true);
+            String mvnwcmd = new String(readTemplate("generator/mvnw.cmd"), StandardCharsets.UTF_8);
             Files.write(folder.toPath().resolve("mvnw.cmd"), mvnwcmd.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-            String pomxml = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/pom.xml").readAllBytes(), StandardCharsets.UTF_8);
+            String pomxml = new String(readTemplate("generator/pom.xml"), StandardCharsets.UTF_8);
             pomxml = pomxml.replaceAll("username", username);
             pomxml = pomxml.replaceAll("archiveName", archiveName);
             pomxml = pomxml.replaceAll("\n", System.lineSeparator());
             Files.write(folder.toPath().resolve("pom.xml"), pomxml.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
-            String requirementsyaml = new String(Thread.currentThread().getContextClassLoader().getResourceAsStream("generator/requirements.yaml").readAllBytes(), StandardCharsets.UTF_8);
+            String requirementsyaml = new String(readTemplate("generator/requirements.yaml"), StandardCharsets.UTF_8);
             requirementsyaml = requirementsyaml.replaceAll("\n", System.lineSeparator());
             Files.write(srcMainResources.toPath().resolve("requirements.yaml"), requirementsyaml.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
         } catch (Exception e) {
             System.err.println("Generation error: " + e.getMessage());
             printStackTraceIfDebug(e);
             propagateExceptionToCallbackForTests(e);
+        }
+    }
+
+    private static byte[] readTemplate(String name) throws IOException {
+        try (InputStream template = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+            return template.readAllBytes();
         }
     }
 }

@@ -1,6 +1,7 @@
 package dev.caldezo.cli;
 
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -14,11 +15,11 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 import org.apache.maven.cli.MavenCli;
@@ -69,7 +70,7 @@ public class MavenCompileWatcher {
 		this.fileChangedListener = fileChangedListener;
 		this.buildListener = buildListener;
 		this.watcher = FileSystems.getDefault().newWatchService();
-		this.keys = new HashMap<WatchKey,Path>();
+		this.keys = new ConcurrentHashMap<WatchKey,Path>();
 		this.baseDir = dir;
 		this.running = true;
 		System.setProperty("maven.multiModuleProjectDirectory", baseDir.toFile().getAbsolutePath());
@@ -83,6 +84,8 @@ public class MavenCompileWatcher {
 				WatchKey key;
 				try {
 					key = watcher.take();
+				} catch (ClosedWatchServiceException e) {
+					break; // stopped
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
@@ -94,7 +97,7 @@ public class MavenCompileWatcher {
 					@SuppressWarnings("rawtypes")
 					WatchEvent.Kind kind = event.kind();
 					if (kind == StandardWatchEventKinds.OVERFLOW) {
-						throw new RuntimeException("unexpected kind OVERFLOW on key " + key + " on dir " + dir);
+						continue; // events were lost: the build that the others schedule reads what is on disk
 					}
 					WatchEvent<Path> ev = cast(event);
 					Path name = ev.context();
@@ -153,6 +156,7 @@ public class MavenCompileWatcher {
 		running = false;
 		keys.keySet().forEach(WatchKey::cancel);
 		timer.cancel();
+		watcher.close();
 	}
 
 	public static MavenCompileWatcher of(Path path, BiConsumer<Path, String> fileChangedListener, BuildListener buildListener) throws IOException, InterruptedException {

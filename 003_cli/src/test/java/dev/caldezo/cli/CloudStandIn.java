@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,7 +48,7 @@ class CloudStandIn implements AutoCloseable {
 
     /** the token that the sign-in page shows the user */
     String token(String user) throws Exception {
-        Matcher m = Pattern.compile("<pre id=\"token\">(.*)</pre>").matcher(get("/home?action=showToken&user=" + user, null).body());
+        Matcher m = Pattern.compile("<pre id=\"token\">(.*)</pre>").matcher(get("/home?action=showToken&user=" + URLEncoder.encode(user, StandardCharsets.UTF_8), null).body());
         m.find();
         return m.group(1);
     }

@@ -100,6 +100,7 @@ class CloudTest {
                     "src/main/resources/web/index.html", "src/main/java/danfour/demo/Example.java"}) {
                 assertTrue(Files.isRegularFile(demo.resolve(file)), file);
             }
+            assertTrue(Files.isExecutable(demo.resolve("mvnw")));
             String deployed = session.command("deploy demo");
             assertTrue(deployed.contains("Build successful"));
             assertTrue(deployed.contains("server> requirement database = false"));
@@ -116,6 +117,7 @@ class CloudTest {
             session.command("cd " + keys);
             session.gencerts(cloud, "eve.five");
             session.command("generate watched");
+            long watchServices = watchServices();
             session.type("deploy watched watch", "server> deployed watched.jar");
             session.quiet(); // the watch registers the folders after its first build
             Path example = keys.resolve("watched/src/main/java/evefive/watched/Example.java");
@@ -144,6 +146,10 @@ class CloudTest {
             session.press("\u0003");
             session.expect("Stopping watching");
             session.expect("> ");
+            for (int i = 0; i < 50 && watchServices() > watchServices; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(watchServices, watchServices()); // the watch service is closed
             assertTrue(session.command("pwd").contains(keys.toString()));
         }
     }
@@ -159,14 +165,18 @@ class CloudTest {
         try (CliSession session = new CliSession(keys.toFile())) {
             session.command("cd " + keys);
             assertTrue(session.command("deploy plain.jar").contains("not logged in"));
-            session.gencerts(cloud, "fay.six");
+            session.gencerts(cloud, "fay.sïx");
             String deployed = session.command("deploy plain.jar");
             assertFalse(deployed.contains("Handling requirements"));
             assertTrue(deployed.contains("server> received plain.jar") && deployed.contains("deployment over in"));
             assertTrue(session.command("deploy missing.jar").contains("does not exist"));
             assertTrue(session.command("deploy notajar.txt").contains("does not end in '.jar'"));
-            assertTrue(session.command("deploydocker").contains("docker deployment accepted for fay.six"));
+            assertTrue(session.command("deploydocker").contains("docker deployment accepted for fay.sïx"));
         }
+    }
+
+    private static long watchServices() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("FileSystemWatchService")).count();
     }
 
     @Test
